@@ -766,7 +766,7 @@ public class EMSR {
 		if (tmp == null || tmp.length == 0) {
 			throw new EMSRException(STATUS_EMSR_NO_DATA);
 		} else {
-			return tmp[0] % 0xFF;
+			return tmp[0] & 0xFF;
 		}
 	}
 

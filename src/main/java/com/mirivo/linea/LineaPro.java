@@ -544,10 +544,10 @@ public class LineaPro {
 		byte[] data;
 		
 		if (external) {
-			data = new byte[] {};
+			data = new byte[] { (byte) 0x00, (byte) 0x02, (byte) (autoOffTimeSec >> 24), (byte) (autoOffTimeSec >> 16), (byte) (autoOffTimeSec >> 8), (byte) autoOffTimeSec };
 			transmit(CMD_SETTINGS, data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { (byte) 0x00, (byte) 0x01, (byte) (autoOffTimeSec >> 24), (byte) (autoOffTimeSec >> 16), (byte) (autoOffTimeSec >> 8), (byte) autoOffTimeSec };
 			transmit(CMD_SETTINGS, data);
 		}
 	}
@@ -557,9 +557,9 @@ public class LineaPro {
 		byte[] data;
 		
 		if (external) {
-			data = transmit(CMD_SETTINGS, new byte[] {});
+			data = transmit(CMD_SETTINGS, new byte[] { (byte) 0x01, (byte) 0x02 });
 		} else {
-			data = transmit(CMD_SETTINGS, new byte[] {});
+			data = transmit(CMD_SETTINGS, new byte[] { (byte) 0x01, (byte) 0x01 });
 		}
 		
 		int value = ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | ((data[3] & 0xFF) << 0);
@@ -568,7 +568,7 @@ public class LineaPro {
 	
 	public int getDeviceMode() throws IOException, LineaProException {
 		
-		byte[] data = transmit(CMD_SETTINGS, new byte[] {});
+		byte[] data = transmit(CMD_SETTINGS, new byte[] { (byte) 0x01, (byte) 0x0B });
 		return data[0] & 0xFF;
 	}
 	
@@ -616,7 +616,7 @@ public class LineaPro {
 	
 	public void enableScanButton(boolean enable) throws IOException, LineaProException {
 		
-		transmit(CMD_BAR_ENABLE_SCAN_BUTTON, new byte[] {});
+		transmit(CMD_BAR_ENABLE_SCAN_BUTTON, new byte[] { (byte) 0x00, (byte) (enable ? 1 : 0) });
 	}
 	
 	public boolean isScanButtonEnabled() throws IOException, LineaProException {
@@ -627,7 +627,7 @@ public class LineaPro {
 	}
 	
 	public void enableBatteryCharge(boolean enable) throws IOException, LineaProException {
-		transmit(CMD_ENABLE_BATTERY_CHARGE, new byte[] {});
+		transmit(CMD_ENABLE_BATTERY_CHARGE, new byte[] { (byte) 0x00, (byte) (enable ? 1 : 0) });
 	}
 
 	public boolean isBatteryChargeEnabled() throws IOException, LineaProException {
@@ -755,7 +755,7 @@ public class LineaPro {
 	}
 	
 	public void bcSetKeepAlive(boolean on) throws IOException, LineaProException {
-		transmit(CMD_BAR_HOLD_ON);
+		transmit(CMD_BAR_HOLD_ON, new byte[] { (byte) 0x00, (byte) (on ? 1 : 0) });
 	}
 
 	public void bcVendorInit(byte[] settings) throws IOException, LineaProException {
@@ -791,34 +791,34 @@ public class LineaPro {
 	}
 	
 	public void enableExternalSpeaker(boolean enable) throws IOException, LineaProException {
-		transmit(CMD_SETTINGS, new byte[] {});
+		transmit(CMD_SETTINGS, new byte[] { (byte) 0x00, (byte) 0x05, (byte) (enable ? 1 : 0) });
 	}
 
 	public boolean isExternalSpeakerEnabled() throws IOException, LineaProException {
 		
-		byte[] data = transmit(CMD_SETTINGS, new byte[] {});
+		byte[] data = transmit(CMD_SETTINGS, new byte[] { (byte) 0x01, (byte) 0x05 });
 		
 		return (data[0] == 0) ? false : true;
 	}
 	
 	public void enableExternalSpeakerButton(boolean enable) throws IOException, LineaProException {
-		transmit(CMD_SETTINGS, new byte[] {});
+		transmit(CMD_SETTINGS, new byte[] { (byte) 0x00, (byte) 0x06, (byte) (enable ? 1 : 0) });
 	}
 
 	public boolean isExternalSpeakerButtonEnabled() throws IOException, LineaProException {
 		
-		byte[] data = transmit(CMD_SETTINGS, new byte[] {});
+		byte[] data = transmit(CMD_SETTINGS, new byte[] { (byte) 0x01, (byte) 0x06 });
 		
 		return (data[0] == 0) ? false : true;
 	}	
 	
 	public void enableMaxCurrent(boolean enable) throws IOException, LineaProException {
-		transmit(CMD_SETTINGS, new byte[] {});
+		transmit(CMD_SETTINGS, new byte[] { (byte) 0x00, (byte) 0x07, (byte) (enable ? 1 : 0) });
 	}
 
 	public boolean isMaxCurrentEnabled() throws IOException, LineaProException {
 		
-		byte[] data = transmit(CMD_SETTINGS, new byte[] {});
+		byte[] data = transmit(CMD_SETTINGS, new byte[] { (byte) 0x01, (byte) 0x07 });
 		
 		return (data[0] == 0) ? false : true;
 	}		

@@ -1,0 +1,33 @@
+package com.mirivo;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import com.mirivo.drawer.Drawer;
+
+import standin.device.CashDrawer;
+
+public class DrawerTest {
+
+	@Test
+	public void openStateAndStateEvents() throws Exception {
+		CashDrawer cashDrawer = new CashDrawer();
+		Drawer drawer = new Drawer(cashDrawer.hostInput(), cashDrawer.hostOutput());
+		BlockingQueue<Boolean> states = new ArrayBlockingQueue<>(4);
+		drawer.setStateListener(states::add);
+		drawer.enableEvents(true);
+		assertFalse(drawer.getState());
+		drawer.open();
+		assertEquals(30, cashDrawer.lastImpulse);
+		assertTrue(drawer.getState());
+		assertEquals(Boolean.TRUE, states.poll(2, TimeUnit.SECONDS));
+		cashDrawer.shut();
+		assertEquals(Boolean.FALSE, states.poll(2, TimeUnit.SECONDS));
+		drawer.close();
+	}
+}
