@@ -85,7 +85,7 @@ class PLOperationCutover extends PLOperation {
             rawDecryptedPKCS12Passphrase = new String(decryptedPKCS12Passphrase);
         }
 
-        String requestURL = "https://203.0.113.10:48080";
+        String requestURL = settingsService.DEFAULT_SERVER_URL;
 
         // Uses the same positional layout as the first twelve fields of the payment message, with
         // empty track, PIN block and EMV tags and a zero amount.

@@ -151,7 +151,7 @@ class PLOperationPayment extends PLOperation implements PLPinpadServiceListener 
             passphrase = new String(passphraseBytes);
         }
 
-        String URL = "https://203.0.113.10:48080";
+        String URL = settingsService.DEFAULT_SERVER_URL;
 
         byte[] paymentMessage;
         byte[] finalReversalMessage;

@@ -270,7 +270,7 @@ class PLOperationReversal extends PLOperation implements PLPinpadServiceListener
         if (PKCS12ContainerPassphrase != null)
             PKCS12PassPhrase = new String(PKCS12ContainerPassphrase);
 
-        String requestURLString = "https://203.0.113.10:48080";
+        String requestURLString = settingsService.DEFAULT_SERVER_URL;
 
         // Формируем пакет запроса
         Object[] objectsToSerialize = {
@@ -464,7 +464,7 @@ class PLOperationReversal extends PLOperation implements PLPinpadServiceListener
         if (PKCS12ContainerPassphrase != null)
             PKCS12PassPhrase = new String(PKCS12ContainerPassphrase);
 
-        String requestURLString = "https://203.0.113.10:48080";
+        String requestURLString = settingsService.DEFAULT_SERVER_URL;
 
         // Формируем пакет запроса
         Object[] objectsToSerialize = {

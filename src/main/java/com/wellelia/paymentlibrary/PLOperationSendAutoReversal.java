@@ -51,7 +51,7 @@ class PLOperationSendAutoReversal extends PLOperation
         setStatus("Отправка отмены последнего неудачного платежа...");
         while (currentNumberOfTries < maximumNumberOfTries) {
             try {
-                byte[] res = networkService.sendHTTPPOSTRequest("https://203.0.113.10:48080", autoreversalMessage, PLNetworkService.defaultContentType, PKCS12Container, PKCS12PassPhrase);
+                byte[] res = networkService.sendHTTPPOSTRequest(settingsService.DEFAULT_SERVER_URL, autoreversalMessage, PLNetworkService.defaultContentType, PKCS12Container, PKCS12PassPhrase);
                 // Any non-empty response counts as delivered, whatever its content, and the stored
                 // message is then cleared.
                 if (res != null && res.length > 0) {

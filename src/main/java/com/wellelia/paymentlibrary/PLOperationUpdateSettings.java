@@ -213,7 +213,7 @@ class PLOperationUpdateSettings extends PLOperation
             decryptedPassphrase = "";
 
         // The trailing slash lets a file name from the listing be appended directly.
-        String directoryRequestURL = "https://203.0.113.10:58070/terminals/" + currentSerialNumber + "/";
+        String directoryRequestURL = settingsService.INIT_SERVER_URL + currentSerialNumber + "/";
 
         byte[] directoryContent;
         try
@@ -329,7 +329,7 @@ class PLOperationUpdateSettings extends PLOperation
         else
             decryptedPassphrase = "";
 
-        String requestURL = "https://203.0.113.10:48080";
+        String requestURL = settingsService.DEFAULT_SERVER_URL;
         final int FIXED_REQUEST = 801;
         byte[] message = PLUtils.serializeArrayOfObjectsToMessagePack(new Object[]{
             FIXED_REQUEST, 0, new byte[0], tid, mid, 0.0, new byte[0], "", pinpadService.getSerialNumber(), "", new byte[0], 0

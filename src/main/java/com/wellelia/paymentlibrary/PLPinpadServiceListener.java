@@ -14,5 +14,5 @@ interface PLPinpadServiceListener
 	void pinpadRequestsEnterPIN();
 	void pinpadInProcessingState();
 	void transactionFinish(boolean result, String error);
-	void processTransactionOnline(byte[] track2, byte[] pin, byte[] emv, String date, String time, String transactionID, String rrn, int operation, byte pan, String transactionType, String transactionKey, String serialNumber, String binName);
+	void processTransactionOnline(byte[] emvTags, byte[] track, byte[] pinBlock, String appLabel, String aid, String cardholderName, String maskedPAN, int cardInterface, byte cvmResult, String tsi, String tvr, String cvm, String hash);
 }
