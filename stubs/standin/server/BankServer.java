@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -358,12 +357,5 @@ public class BankServer {
         }
         packer.close();
         return packer.toByteArray();
-    }
-
-    /** Runs the server until the process ends: java ... standin.server.BankServer [directory]. */
-    public static void main(String[] args) throws Exception {
-        BankServer server = new BankServer(Path.of(args.length > 0 ? args[0] : "stubs/standin/server"));
-        server.start(48080, 58070);
-        System.out.println("Bank stand-in on https://127.0.0.1:48080 and https://127.0.0.1:58070");
     }
 }
