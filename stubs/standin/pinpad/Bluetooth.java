@@ -75,20 +75,8 @@ public final class Bluetooth {
             } catch (IOException e) {
                 return;
             }
-            // Writes to a pipe must come from one thread that lives as long as the link.
             BlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<>();
-            Thread writer = new Thread(() -> {
-                try {
-                    while (true) {
-                        feeder.write(outgoing.take());
-                        feeder.flush();
-                    }
-                } catch (IOException | InterruptedException e) {
-                    // The link is gone.
-                }
-            }, "pinpad classic writer");
-            writer.setDaemon(true);
-            writer.start();
+            Thread writer = pipeWriter(outgoing, feeder, "pinpad classic writer");
             pinpad.serve(new InputStream() {
                 @Override
                 public int read() throws IOException {
@@ -141,18 +129,7 @@ public final class Bluetooth {
                 throw new IllegalStateException(e);
             }
             BlockingQueue<byte[]> written = new LinkedBlockingQueue<>();
-            Thread relay = new Thread(() -> {
-                try {
-                    while (true) {
-                        toPinpad.write(written.take());
-                        toPinpad.flush();
-                    }
-                } catch (IOException | InterruptedException e) {
-                    // The link is gone.
-                }
-            }, "pinpad LE relay");
-            relay.setDaemon(true);
-            relay.start();
+            pipeWriter(written, toPinpad, "pinpad LE relay");
             shadow.setGattCallback(new BluetoothGattCallback() {
                 @Override
                 public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -184,6 +161,23 @@ public final class Bluetooth {
             });
             shadow.notifyConnection(device.getAddress());
         });
+    }
+
+    /** Writes to a pipe must come from one thread that lives as long as the link. */
+    private static Thread pipeWriter(BlockingQueue<byte[]> queue, PipedOutputStream pipe, String name) {
+        Thread writer = new Thread(() -> {
+            try {
+                while (true) {
+                    pipe.write(queue.take());
+                    pipe.flush();
+                }
+            } catch (IOException | InterruptedException e) {
+                // The link is gone.
+            }
+        }, name);
+        writer.setDaemon(true);
+        writer.start();
+        return writer;
     }
 
     private static void sleep(long millis) {
