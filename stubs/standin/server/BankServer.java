@@ -250,10 +250,9 @@ public class BankServer {
             terminal.signedOn = true;
             return pack(0, "", "00");
         case 802:
-            closedDays.add(terminal.terminalId + ": " + terminal.dayCount + " / "
-                    + String.format(java.util.Locale.ROOT, "%.2f", terminal.dayTotal));
             int count = terminal.dayCount;
             String total = String.format(java.util.Locale.ROOT, "%.2f", terminal.dayTotal);
+            closedDays.add(terminal.terminalId + ": " + count + " / " + total);
             terminal.dayCount = 0;
             terminal.dayTotal = 0;
             return pack(0, "", "00", String.valueOf(count), total);

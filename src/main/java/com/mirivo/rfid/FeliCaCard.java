@@ -1,6 +1,7 @@
 package com.mirivo.rfid;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * FeliCa card. It is ready when it answers Request Response, addressed by its IDm (the UID), with
@@ -21,14 +22,6 @@ public class FeliCaCard extends ContactlessCard {
 
 		// The reader strips the leading length byte: response code 0x05, IDm, mode.
 		byte[] response = mReader.transmitCard(channel, command);
-		if (response[0] != 0x05) {
-			return false;
-		}
-		for (int i = 0; i < uid.length; i++) {
-			if (response[1 + i] != uid[i]) {
-				return false;
-			}
-		}
-		return true;
+		return response[0] == 0x05 && Arrays.equals(response, 1, 1 + uid.length, uid, 0, uid.length);
 	}
 }

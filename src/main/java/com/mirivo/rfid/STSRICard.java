@@ -1,6 +1,7 @@
 package com.mirivo.rfid;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * ST SRI card. It is ready when Get_UID answers with the UID of its detection event.
@@ -13,15 +14,6 @@ public class STSRICard extends ContactlessCard {
 
 	@Override
 	protected boolean initialize() throws IOException {
-		byte[] response = mReader.transmitCard(channel, new byte[] { 0x0B });
-		if (response.length != uid.length) {
-			return false;
-		}
-		for (int i = 0; i < uid.length; i++) {
-			if (response[i] != uid[i]) {
-				return false;
-			}
-		}
-		return true;
+		return Arrays.equals(mReader.transmitCard(channel, new byte[] { 0x0B }), uid);
 	}
 }

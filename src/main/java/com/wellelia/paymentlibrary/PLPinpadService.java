@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -280,7 +281,7 @@ class PLPinpadService {
             });
         }
         else if (type == EVENT_ONLINE) {
-            final DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             final byte[][] f = new byte[13][];
             for (int i = 0; i < f.length; i++) {
                 f[i] = readField(in);
@@ -299,7 +300,7 @@ class PLPinpadService {
         }
         else if (type == EVENT_FINISH && data.length > 0) {
             int status = data[0];
-            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data, 1, data.length - 1));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 1, data.length - 1));
             String error = data.length > 2 ? text(readField(in)) : null;
             if (status == FINISH_TIMEOUT) {
                 error = "Таймаут выполнения операции";
