@@ -94,6 +94,7 @@ public class CardReader extends StreamDevice {
 			for (int i = 0; mTracks != null && i < 3; i++) {
 				mask |= mTracks[i] != null ? 1 << i : 0;
 			}
+			mTracks = null;
 			return new byte[] { (byte) (mBroken ? 0xFE : mask) };
 		case 0x22:
 			return cardData(data.length > 1 ? data[1] & 0xFF : 0);

@@ -131,18 +131,23 @@ public class FingerprintModule {
 			t[0] = 0;
 			return text(store(new byte[0], t));
 		}
-		case 0xAD: { // match the finger on the sensor against a list: format, count, entries
-			byte[] finger = template(0);
+		case 0xAD: { // one template made from a list of one finger's: format, count, entries
+			byte[] made = null;
 			int offset = 3;
 			for (int i = 0; i < (c.length > 2 ? c[2] & 0xFF : 0) && offset + 5 <= c.length; i++) {
 				int length = int32(c, offset + 1);
 				byte[] t = Arrays.copyOfRange(c, offset + 5, offset + 5 + length);
 				offset += 5 + length;
-				if (t.length == finger.length && Arrays.equals(t, 1, t.length, finger, 1, finger.length)) {
-					return text(i);
+				if (t.length < 2 || made != null && !Arrays.equals(t, 1, t.length, made, 1, made.length)) {
+					throw new StreamDevice.DeviceError(-3);
 				}
+				made = t;
 			}
-			throw new StreamDevice.DeviceError(-3);
+			if (made == null) {
+				throw new StreamDevice.DeviceError(-2);
+			}
+			made[0] = c[1];
+			return made;
 		}
 		default:
 			throw new StreamDevice.DeviceError(-1);

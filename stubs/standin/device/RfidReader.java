@@ -126,7 +126,7 @@ public class RfidReader {
 				return new byte[] { 0x05, 0x78, (byte) 0x80, 0x70, 0x02 };
 			}
 			if (code == 0x30 && data.length == 2) {
-				return Arrays.copyOfRange(mPages, (data[1] & 0x3C) * 4, (data[1] & 0x3C) * 4 + 16);
+				return Arrays.copyOfRange(mPages, (data[1] & 0x3F) * 4, (data[1] & 0x3F) * 4 + 16);
 			}
 			if (code == 0xA2 && data.length == 6) {
 				System.arraycopy(data, 2, mPages, (data[1] & 0x3F) * 4, 4);

@@ -28,6 +28,8 @@ public class Sled extends StreamDevice {
 	public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
 	public byte[] rtc = new byte[6];
 	public int beeps, vibrations, led;
+	/** The battery's voltage in mV, as the run sets it. */
+	public int batteryVoltage = 3900;
 	public boolean poweredOff, settingsSaved;
 
 	private String mBarcode;
@@ -124,7 +126,7 @@ public class Sled extends StreamDevice {
 			beeps++;
 			return new byte[0];
 		case 0x0D:
-			return new byte[] { 39 }; // 3.9 V
+			return new byte[] { (byte) (batteryVoltage / 100) }; // 0.1 V
 		case 0x16:
 			return engine.read();
 		case 0x17:
@@ -225,10 +227,10 @@ public class Sled extends StreamDevice {
 		return new byte[0];
 	}
 
-	private static byte[] batteryInfo() {
+	private byte[] batteryInfo() {
 		byte[] info = new byte[34];
-		info[0] = (byte) (3900 >> 8); // voltage, mV
-		info[1] = (byte) 3900;
+		info[0] = (byte) (batteryVoltage >> 8); // voltage, mV
+		info[1] = (byte) batteryVoltage;
 		info[2] = 90; // capacity, %
 		info[3] = 100; // health, %
 		info[4] = (byte) (2400 >> 8); // initial capacity, mAh

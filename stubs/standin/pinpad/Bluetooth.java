@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
  * grants the Bluetooth permissions, pairs the pinpad through ShadowBluetoothAdapter, and attaches
  * the pinpad to the classic link (the socket that createRfcommSocketToServiceRecord hands out,
  * through ShadowBluetoothSocket's pipes; a fresh socket is armed for the next connection as soon as
- * the app connects one) and to the LE link (ShadowBluetoothDevice's GATT connection interceptor: a
+ * the app connects or closes one) and to the LE link (ShadowBluetoothDevice's GATT connection interceptor: a
  * service with one characteristic each way).
  */
 public final class Bluetooth {
@@ -60,19 +60,22 @@ public final class Bluetooth {
         attachLE(device, pinpad);
     }
 
-    /** Takes the next socket that the app will be handed and serves it once the app connects it. */
+    /** Takes the next socket that the app will be handed and serves it if the app connects it. */
     private static void armClassic(BluetoothDevice device, Pinpad pinpad) throws IOException {
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
         PipedOutputStream feeder = shadowOf(socket).getInputStreamFeeder();
         PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
         Thread watcher = new Thread(() -> {
-            while (!socket.isConnected()) {
+            while (ReflectionHelpers.getField(shadowOf(socket), "state").toString().equals("INIT")) {
                 sleep(2);
             }
             try {
                 armClassic(device, pinpad);
             } catch (IOException e) {
+                return;
+            }
+            if (!socket.isConnected()) {
                 return;
             }
             BlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<>();

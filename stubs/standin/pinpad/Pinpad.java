@@ -41,7 +41,6 @@ public class Pinpad {
     public volatile long cardTimeoutMillis = 1500;
     public volatile byte[][] configuration;
     public volatile int transactions;
-    public volatile String lastAmount;
     private volatile Action mAction = Action.PRESENT;
     private volatile Card mCard = Card.visa();
 
@@ -106,7 +105,6 @@ public class Pinpad {
                 mCardholder.clear();
                 mOnlineResults.clear();
                 transactions++;
-                lastAmount = amount;
                 final Action action = mAction;
                 final Card card = mCard;
                 Thread transaction = new Thread(() -> transaction(action, card, sessionKey, send), "pinpad transaction");

@@ -73,7 +73,6 @@ public class BankServer {
         final String terminalId, merchantId;
         final byte[][] configuration;
         byte[] sessionKey;
-        boolean signedOn;
         int dayCount;
         double dayTotal;
 
@@ -247,7 +246,6 @@ public class BankServer {
             mRandom.nextBytes(terminal.sessionKey);
             return pack(0, "", "00", "", "", terminal.sessionKey);
         case 800:
-            terminal.signedOn = true;
             return pack(0, "", "00");
         case 802:
             int count = terminal.dayCount;

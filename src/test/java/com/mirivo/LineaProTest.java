@@ -43,6 +43,8 @@ public class LineaProTest {
 		assertEquals(3900, info.getVoltage());
 		assertTrue(info.isCharging());
 		assertEquals(90, info.getFuelgauge().getStateOfCharge());
+		sled.batteryVoltage = 3800;
+		assertEquals(75, linea.getBatteryLevel());
 
 		linea.setRTC(new GregorianCalendar(2026, 11, 17, 10, 30, 15));
 		assertEquals(new GregorianCalendar(2026, 11, 17, 10, 30, 15), linea.getRTC());

@@ -68,11 +68,16 @@ public class TouchChipTest {
 		assertArrayEquals(template, touchChip.getTemplate(TouchChip.TEMPLATE_FORMAT_ANSI, slot));
 		module.placeFinger("someone else");
 		byte[] other = touchChip.getTemplate(TouchChip.TEMPLATE_FORMAT_ANSI);
-		module.placeFinger("right index");
-		byte[] match = touchChip.getTemplate(TouchChip.TEMPLATE_FORMAT_ANSI, new TouchChip.Template[] {
-				new TouchChip.Template(TouchChip.TEMPLATE_FORMAT_ANSI, other),
-				new TouchChip.Template(TouchChip.TEMPLATE_FORMAT_ANSI, template) });
-		assertEquals("1", new String(match));
+		TouchChip.Template ours = new TouchChip.Template(TouchChip.TEMPLATE_FORMAT_ANSI, template);
+		assertArrayEquals(template, touchChip.getTemplate(TouchChip.TEMPLATE_FORMAT_ANSI,
+				new TouchChip.Template[] { ours, ours }));
+		try {
+			touchChip.getTemplate(TouchChip.TEMPLATE_FORMAT_ANSI, new TouchChip.Template[] { ours,
+					new TouchChip.Template(TouchChip.TEMPLATE_FORMAT_ANSI, other) });
+			fail();
+		} catch (TouchChipException e) {
+			assertEquals(-3, e.getErrorCode());
+		}
 	}
 
 	@Test

@@ -506,15 +506,15 @@ public class LineaPro {
 		
 		int percent = 0;
 		
-		if (voltage >= 3.300) percent = 1;
-		if (voltage >= 3.400) percent = 5;
-		if (voltage >= 3.500) percent = 10;
-		if (voltage >= 3.600) percent = 25;
-		if (voltage >= 3.700) percent = 50;
-		if (voltage >= 3.800) percent = 75;
-		if (voltage >= 3.900) percent = 90;
-		if (voltage >= 4.000) percent = 95;
-		if (voltage >= 4.100) percent = 100;
+		if (voltage >= 3.300f) percent = 1;
+		if (voltage >= 3.400f) percent = 5;
+		if (voltage >= 3.500f) percent = 10;
+		if (voltage >= 3.600f) percent = 25;
+		if (voltage >= 3.700f) percent = 50;
+		if (voltage >= 3.800f) percent = 75;
+		if (voltage >= 3.900f) percent = 90;
+		if (voltage >= 4.000f) percent = 95;
+		if (voltage >= 4.100f) percent = 100;
 		
 		return percent;
 	}

@@ -34,6 +34,7 @@ class BluetoothLEConnector extends AbstractConnector {
     private final Semaphore connected = new Semaphore(0);
     private final Semaphore discovered = new Semaphore(0);
     private final Semaphore written = new Semaphore(0);
+    private final Semaphore descriptorWritten = new Semaphore(0);
     private volatile boolean closed;
 
     // Входящие данные из уведомлений TX.
@@ -54,6 +55,11 @@ class BluetoothLEConnector extends AbstractConnector {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             discovered.release();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            descriptorWritten.release();
         }
 
         @Override
@@ -98,6 +104,7 @@ class BluetoothLEConnector extends AbstractConnector {
         if (config != null) {
             config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(config);
+            await(descriptorWritten, "Не найден канал обмена с терминалом");
         }
     }
 
