@@ -34,8 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
  * grants the Bluetooth permissions, pairs the pinpad through ShadowBluetoothAdapter, and attaches
  * the pinpad to the classic link (the socket that createRfcommSocketToServiceRecord hands out,
  * through ShadowBluetoothSocket's pipes; a fresh socket is armed for the next connection as soon as
- * the app connects or closes one) and to the LE link (ShadowBluetoothDevice's GATT connection interceptor: a
- * service with one characteristic each way).
+ * the app connects or closes one) and to the LE link (ShadowBluetoothDevice's GATT connection
+ * interceptor: a service with one characteristic each way).
  */
 public final class Bluetooth {
     public static final String ADDRESS = "00:11:22:33:44:55";

@@ -96,8 +96,8 @@ public class Pinpad {
             send.accept(frame(type | RESPONSE, new byte[] { 0 }));
             break;
         case 0x04:
-            boolean payment = in.readUnsignedByte() == 1;
-            String amount = new String(field(in), StandardCharsets.UTF_8);
+            in.readUnsignedByte(); // payment or reversal
+            field(in); // the amount
             byte[] sessionKey = field(in);
             boolean ready = configuration != null;
             send.accept(frame(type | RESPONSE, new byte[] { (byte) (ready ? 0 : 1) }));
