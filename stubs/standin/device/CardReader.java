@@ -54,13 +54,7 @@ public class CardReader extends StreamDevice {
 			} catch (DeviceError e) {
 				status = e.code;
 			}
-			byte[] reply = new byte[4 + payload.length];
-			reply[0] = (byte) function;
-			reply[1] = (byte) status;
-			reply[2] = (byte) (payload.length >> 8);
-			reply[3] = (byte) payload.length;
-			System.arraycopy(payload, 0, reply, 4, payload.length);
-			send(reply);
+			send(packet(function, status, payload));
 		}
 	}
 

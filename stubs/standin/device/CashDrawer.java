@@ -34,7 +34,7 @@ public class CashDrawer extends StreamDevice {
 			} else if (opcode == 0x03 && data.length == 1) {
 				mEvents = data[0] == 1;
 			}
-			send(frame(0x80 | opcode, reply));
+			send(packet(0x80 | opcode, 0, reply));
 			if (changed) {
 				stateChanged();
 			}
@@ -50,18 +50,7 @@ public class CashDrawer extends StreamDevice {
 
 	private void stateChanged() throws IOException {
 		if (mEvents) {
-			byte[] event = frame(0x01, new byte[] { (byte) (open ? 1 : 0) });
-			event[1] = 0x01;
-			send(event);
+			send(packet(0x01, 0x01, new byte[] { (byte) (open ? 1 : 0) }));
 		}
-	}
-
-	private static byte[] frame(int first, byte[] data) {
-		byte[] frame = new byte[4 + data.length];
-		frame[0] = (byte) first;
-		frame[2] = (byte) (data.length >> 8);
-		frame[3] = (byte) data.length;
-		System.arraycopy(data, 0, frame, 4, data.length);
-		return frame;
 	}
 }

@@ -65,18 +65,8 @@ public class RfidReader {
 		mChannel = channel;
 		mUid = uid.clone();
 		if (enabled) {
-			mEvents.send(0x1F, packet(0x80, channel, data));
+			mEvents.send(0x1F, StreamDevice.packet(0x80, channel, data));
 		}
-	}
-
-	private static byte[] packet(int first, int second, byte[] data) {
-		byte[] p = new byte[4 + data.length];
-		p[0] = (byte) first;
-		p[1] = (byte) second;
-		p[2] = (byte) (data.length >> 8);
-		p[3] = (byte) data.length;
-		System.arraycopy(data, 0, p, 4, data.length);
-		return p;
 	}
 
 	synchronized byte[] transmit(byte[] request) {
@@ -86,9 +76,10 @@ public class RfidReader {
 				throw new StreamDevice.DeviceError(ERROR_SYNTAX);
 			}
 			byte[] data = Arrays.copyOfRange(request, 4, request.length);
-			return packet(channel, 0, channel == 0 ? main(request[1], data) : card(channel, request[1], data));
+			return StreamDevice.packet(channel, 0,
+					channel == 0 ? main(request[1], data) : card(channel, request[1], data));
 		} catch (StreamDevice.DeviceError e) {
-			return packet(channel, -e.code, new byte[0]);
+			return StreamDevice.packet(channel, -e.code, new byte[0]);
 		}
 	}
 

@@ -42,6 +42,17 @@ public abstract class StreamDevice {
 		mToHost.output().write(data);
 	}
 
+	/** Two header bytes, the data's 16-bit length, then the data. */
+	static byte[] packet(int first, int second, byte[] data) {
+		byte[] p = new byte[4 + data.length];
+		p[0] = (byte) first;
+		p[1] = (byte) second;
+		p[2] = (byte) (data.length >> 8);
+		p[3] = (byte) data.length;
+		System.arraycopy(data, 0, p, 4, data.length);
+		return p;
+	}
+
 	/** A request the device refuses, with the error code that its protocol carries. */
 	protected static class DeviceError extends Exception {
 		private static final long serialVersionUID = 1L;
