@@ -34,8 +34,9 @@ import org.robolectric.util.ReflectionHelpers;
  * grants the Bluetooth permissions, pairs the pinpad through ShadowBluetoothAdapter, and attaches
  * the pinpad to the classic link (the socket that createRfcommSocketToServiceRecord hands out,
  * through ShadowBluetoothSocket's pipes; a fresh socket is armed for the next connection as soon as
- * the app connects or closes one) and to the LE link (ShadowBluetoothDevice's GATT connection
- * interceptor: a service with one characteristic each way).
+ * the app connects or closes one, and the app's connect returns only once it is) and to the LE
+ * link (ShadowBluetoothDevice's GATT connection interceptor: a service with one characteristic
+ * each way).
  */
 public final class Bluetooth {
     public static final String ADDRESS = "00:11:22:33:44:55";
@@ -64,6 +65,7 @@ public final class Bluetooth {
     private static void armClassic(BluetoothDevice device, Pinpad pinpad) throws IOException {
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        shadowOf(socket).blockConnect();
         PipedOutputStream feeder = shadowOf(socket).getInputStreamFeeder();
         PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
         Thread watcher = new Thread(() -> {
@@ -74,6 +76,8 @@ public final class Bluetooth {
                 armClassic(device, pinpad);
             } catch (IOException e) {
                 return;
+            } finally {
+                shadowOf(socket).unblockConnect();
             }
             if (!socket.isConnected()) {
                 return;
