@@ -30,4 +30,28 @@ public class DrawerTest {
 		assertEquals(Boolean.FALSE, states.poll(2, TimeUnit.SECONDS));
 		drawer.close();
 	}
+
+	@Test
+	public void commandsFromTwoThreadsEachGetTheirReply() throws Exception {
+		CashDrawer cashDrawer = new CashDrawer();
+		Drawer drawer = new Drawer(cashDrawer.hostInput(), cashDrawer.hostOutput());
+		drawer.open();
+		java.util.concurrent.atomic.AtomicReference<Exception> failure = new java.util.concurrent.atomic.AtomicReference<>();
+		Thread other = new Thread(() -> {
+			try {
+				for (int i = 0; i < 100; i++) {
+					drawer.enableEvents(true);
+				}
+			} catch (Exception e) {
+				failure.set(e);
+			}
+		});
+		other.start();
+		for (int i = 0; i < 100; i++) {
+			assertTrue(drawer.getState());
+		}
+		other.join();
+		assertNull(failure.get());
+		drawer.close();
+	}
 }

@@ -63,6 +63,26 @@ public class EMSRTest {
 	}
 
 	@Test
+	public void enableFromAnotherThreadDuringCommands() throws Exception {
+		java.util.concurrent.atomic.AtomicReference<Exception> failure = new java.util.concurrent.atomic.AtomicReference<>();
+		Thread other = new Thread(() -> {
+			try {
+				for (int i = 0; i < 100; i++) {
+					emsr.enable();
+				}
+			} catch (Exception e) {
+				failure.set(e);
+			}
+		});
+		other.start();
+		for (int i = 0; i < 50; i++) {
+			assertEquals("EMSR", emsr.getInformation().name);
+		}
+		other.join();
+		assertNull(failure.get());
+	}
+
+	@Test
 	public void testReportsTracksAndTheReaderError() throws Exception {
 		reader.swipe("B4111111111111111^CARDHOLDER", TRACK2, null);
 		assertEquals(3, emsr.test(2000));

@@ -37,8 +37,9 @@ public class IntermecTest {
 	public void symbologiesAreSentAsOneBatch() throws Exception {
 		engine.enableCode128(true);
 		engine.enableQRCode(false);
+		engine.enablePlanet(true);
 		engine.saveSymbology();
-		assertArrayEquals(new byte[] { 0x41, 0x43, 0x40, 1, 0x55, 0x40, 0 }, sled.engine.symbology);
+		assertArrayEquals(new byte[] { 0x41, 0x43, 0x40, 1, 0x55, 0x40, 0, 0x31, 0x40, 1 }, sled.engine.symbology);
 		assertEquals(BarcodeEngine.IDENT, engine.getIdent());
 	}
 

@@ -120,6 +120,7 @@ public class LineaProTest {
 	@Test
 	public void engineFollowsTheSledsInformation() throws Exception {
 		assertTrue(linea.bcGetEngine() instanceof Intermec);
+		linea.bcWrite(new byte[3000]); // more than one packet holds
 		assertNotNull(linea.rfidGetModule());
 		Sled newlandSled = new Sled(true);
 		LineaPro other = new LineaPro(newlandSled.hostInput(), newlandSled.hostOutput());
@@ -134,6 +135,14 @@ public class LineaProTest {
 	public void busyIsRetriedAndOtherErrorsThrown() throws Exception {
 		sled.busyFor(2);
 		assertEquals(3900, linea.getBatteryInfo().getVoltage());
+		Intermec engine = (Intermec) linea.bcGetEngine();
+		sled.busyFor(10);
+		try {
+			engine.getIdent();
+			fail();
+		} catch (LineaProException e) {
+			assertEquals(Sled.ERROR_BUSY, e.getErrorCode());
+		}
 		try {
 			linea.beep(100, new int[] { 2000 }); // a pattern without a duration
 			fail();

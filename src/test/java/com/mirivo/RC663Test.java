@@ -79,6 +79,29 @@ public class RC663Test {
 	}
 
 	@Test
+	public void cardEventInTheSameChunkAsAReplyIsReported() throws Exception {
+		java.io.PipedOutputStream device = new java.io.PipedOutputStream();
+		java.io.PipedInputStream in = new java.io.PipedInputStream(device);
+		// The reader answers the command, and the card it then detects comes in the same chunk.
+		byte[] replyAndEvent = { 0, 0, 0, 0, (byte) 0x80, 1, 0, 7, 0x00, 0x44, 0x00, 4, 5, 6, 7 };
+		RC663 reader = new RC663(in, new java.io.OutputStream() {
+			@Override
+			public void write(int b) {
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws java.io.IOException {
+				device.write(replyAndEvent);
+			}
+		});
+		reader.setCardListener(cards::add);
+		reader.resume();
+		ContactlessCard card = cards.poll(2, TimeUnit.SECONDS);
+		assertEquals(ISO14443Card.TYPE_MIFARE_ULTRALIGHT, card.type);
+		assertArrayEquals(new byte[] { 4, 5, 6, 7 }, card.uid);
+	}
+
+	@Test
 	public void unknownCardIsNotReportedAndResumed() throws Exception {
 		sled.rfid.presentIso14443A(0x0044, 0x11, new byte[] { 4, 5, 6, 7 });
 		assertNull(cards.poll(500, TimeUnit.MILLISECONDS));

@@ -206,7 +206,7 @@ public abstract class Intermec {
   }
 
   public void enablePlanet(boolean enable31) throws IOException {
-    enableSymbology(0x4C, 0x40, enable31);
+    enableSymbology(0x31, 0x40, enable31);
   }
 
   public void enablePlesseyCode(boolean enable32) throws IOException {

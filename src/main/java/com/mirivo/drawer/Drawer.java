@@ -149,7 +149,7 @@ public class Drawer {
 		debug(">> ", buffer, offset, count);
     }
 
-    private byte[] transmit(int opCode, byte[] data) throws IOException {
+    private synchronized byte[] transmit(int opCode, byte[] data) throws IOException {
     	// Drops leftover packets so an earlier reply is not taken as the answer to this command.
     	synchronized (mPacketBuffer) {
     		mPacketBuffer.clear();

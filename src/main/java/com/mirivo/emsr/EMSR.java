@@ -429,7 +429,7 @@ public class EMSR {
 	 * @throws IOException
 	 *             Thrown if the communication failed.
 	 */
-	public byte[] transmitEMSR(byte[] input) throws IOException {
+	public synchronized byte[] transmitEMSR(byte[] input) throws IOException {
 		// A reply is framed as function byte, status byte, two length bytes, then the payload. The
 		// whole frame, header included, is returned, and the status is not checked here.
 		write(input, 0, input.length);

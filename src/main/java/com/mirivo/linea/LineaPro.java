@@ -660,7 +660,7 @@ public class LineaPro {
 							bcWrite(data);
 							break;
 						} catch (LineaProException e) {
-							if (e.getErrorCode() != 9) {
+							if (e.getErrorCode() != 9 || i == 9) {
 								throw e;
 							}
 						}
@@ -697,7 +697,7 @@ public class LineaPro {
 							bcVendorInit(settings);
 							break;
 						} catch (LineaProException e) {
-							if (e.getErrorCode() != 9) {
+							if (e.getErrorCode() != 9 || i == 9) {
 								throw e;
 							}
 						}
@@ -743,7 +743,7 @@ public class LineaPro {
 		int offset = 0;
 		
 		do {
-			byte[] tmp = new byte[data.length - offset];
+			byte[] tmp = new byte[Math.min(data.length - offset, PACKET_DATA_SIZE)];
 			System.arraycopy(data, offset, tmp, 0, tmp.length);
 			
 			byte[] result = transmit(CMD_BAR_DIRECT_WRITE, tmp);

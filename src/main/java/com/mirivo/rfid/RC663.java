@@ -156,6 +156,8 @@ public class RC663 extends RFID {
 					// front.
 					int error = -mPacketBuffer[1];
 					byte[] response = getPacketData(true);
+					// A card event that came in the same chunk is now at the front.
+					processCardEvent();
 
 					if (error != 0) {
 						throw new RFIDException(error);
