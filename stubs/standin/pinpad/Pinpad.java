@@ -41,6 +41,8 @@ public class Pinpad {
     public volatile long cardTimeoutMillis = 1500;
     public volatile byte[][] configuration;
     public volatile int transactions;
+    /** The online result that the app last sent (true approved). */
+    public volatile Boolean lastOnlineResult;
     private volatile Action mAction = Action.PRESENT;
     private volatile Card mCard = Card.visa();
 
@@ -113,7 +115,8 @@ public class Pinpad {
             }
             break;
         case 0x05:
-            mOnlineResults.add(data.length > 0 && data[0] == 1);
+            lastOnlineResult = data.length > 0 && data[0] == 1;
+            mOnlineResults.add(lastOnlineResult);
             send.accept(frame(type | RESPONSE, new byte[] { 0 }));
             break;
         case 0x06:

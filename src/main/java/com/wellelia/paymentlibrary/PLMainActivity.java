@@ -145,9 +145,22 @@ public final class PLMainActivity extends Activity implements PLManagerStatusLis
                 result = manager.reversal(originalRef, originalNumber);
             }
             else {
-                double amountValue = Double.valueOf(amount);
-                result = manager.payment(amountValue, urlString, referenceNumber,
-                        ref_2, ref_3, ref_4, customer_email, mobile, source, extra);
+                double amountValue = Double.NaN;
+                try {
+                    amountValue = Double.valueOf(amount);
+                }
+                catch (NumberFormatException | NullPointerException e) { }
+
+                // Сумма не передана или не является числом
+                if (Double.isNaN(amountValue)) {
+                    result = new PLOperationResult();
+                    result.resultCode = -1;
+                    result.errorDescription = "Некорректный формат входных данных";
+                }
+                else {
+                    result = manager.payment(amountValue, urlString, referenceNumber,
+                            ref_2, ref_3, ref_4, customer_email, mobile, source, extra);
+                }
             }
 
             intent.putExtra(KEY_COMMAND, result.command != null ? result.command : "");

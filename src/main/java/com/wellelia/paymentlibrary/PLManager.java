@@ -1,7 +1,6 @@
 package com.wellelia.paymentlibrary;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -33,7 +32,7 @@ public class PLManager implements PLOperationListener {
         pinpadService = new PLPinpadService(context);
         settingsService = new PLSettingsService();
         networkService = new PLNetworkService();
-        String databaseFilePath = Environment.getExternalStorageDirectory().toString() + "/" +
+        String databaseFilePath = context.getFilesDir().toString() + "/" +
                 databaseFilename;
         databaseService = new PLDatabaseService(databaseFilePath, databaseUsername,
                 databasePassword);
@@ -92,6 +91,7 @@ public class PLManager implements PLOperationListener {
         catch (Exception e) {
             resultObject = interruptedOperationResult();
         }
+        threadService.shutdown();
 
         if (!isBlueLight && pinpadService.isPinpadConnected) {
             pinpadService.disconnectFromPinpad();
@@ -117,6 +117,7 @@ public class PLManager implements PLOperationListener {
         catch (Exception e) {
             resultObject = interruptedOperationResult();
         }
+        threadService.shutdown();
 
         if (!isBlueLight && pinpadService.isPinpadConnected) {
             pinpadService.disconnectFromPinpad();
@@ -142,6 +143,7 @@ public class PLManager implements PLOperationListener {
         catch (Exception e) {
             resultObject = interruptedOperationResult();
         }
+        threadService.shutdown();
 
         if (!isBlueLight && pinpadService.isPinpadConnected) {
             pinpadService.disconnectFromPinpad();
@@ -171,6 +173,7 @@ public class PLManager implements PLOperationListener {
         catch (Exception e) {
             resultObject = interruptedOperationResult();
         }
+        threadService.shutdown();
 
         if (!isBlueLight && pinpadService.isPinpadConnected) {
             pinpadService.disconnectFromPinpad();
@@ -237,6 +240,7 @@ public class PLManager implements PLOperationListener {
         catch (Exception e) {
             resultObject = interruptedOperationResult();
         }
+        threadService.shutdown();
 
         sendAutoReversal(requestData);
 
@@ -300,6 +304,7 @@ public class PLManager implements PLOperationListener {
         catch (Exception e) {
             resultObject = interruptedOperationResult();
         }
+        threadService.shutdown();
 
         if (!isBlueLight && pinpadService.isPinpadConnected) {
             pinpadService.disconnectFromPinpad();
@@ -326,6 +331,7 @@ public class PLManager implements PLOperationListener {
         catch (Exception e) {
             resultObject = interruptedOperationResult();
         }
+        threadService.shutdown();
 
         if (!isBlueLight && pinpadService.isPinpadConnected) {
             pinpadService.disconnectFromPinpad();
@@ -351,6 +357,7 @@ public class PLManager implements PLOperationListener {
         catch (Exception e) {
             resultObject = interruptedOperationResult();
         }
+        threadService.shutdown();
 
         resultObject.ref_1 = requestData.ref_1;
         resultObject.ref_2 = requestData.ref_2;

@@ -141,10 +141,11 @@ class PLOperationCreateDelayedTransaction extends PLOperation implements PLPinpa
             setStatus("Расчёт суммы операции...");
             try {
                 // The provider may replace the amount based on the card hash; on failure the
-                // listener is still removed before returning.
+                // listener is still removed and the pinpad is told the transaction is declined.
                 operationAmount = amountRecalculationProvider.getAmountForOperationWithCardHash(hash);
             } catch (Exception e) {
                 pinpadService.removeListener(this);
+                pinpadService.setOnlineTransactionResult(false);
                 operationResult.errorDescription = "Не удалось получить расчёт суммы операции";
                 returnResult();
                 return;

@@ -90,6 +90,7 @@ class PLOperationPayment extends PLOperation implements PLPinpadServiceListener 
                 operationAmount = amountRecalculationProvider.getAmountForOperationWithCardHash(hash);
             } catch (Exception e) {
                 pinpadService.removeListener(this);
+                pinpadService.setOnlineTransactionResult(false);
                 operationResult.errorDescription = "Не удалось получить расчёт суммы операции";
                 returnResult();
                 return;

@@ -40,5 +40,9 @@ public class PLMainActivityTest {
         assertEquals("000", reversal.getStringExtra("transaction_response_code"));
         assertEquals("000", run(new Intent("com.sccp.gpb.emv.CUTOVER")).getStringExtra("transaction_response_code"));
         assertEquals("Intent has unknown action", run(new Intent("com.sccp.gpb.emv.OTHER")).getStringExtra("error_description"));
+        for (Intent noAmount : new Intent[] { new Intent("com.sccp.gpb.emv.MAKE_PAYMENT"),
+                new Intent("com.sccp.gpb.emv.MAKE_PAYMENT").putExtra("amount", "abc") }) {
+            assertEquals("-1", run(noAmount).getStringExtra("transaction_response_code"));
+        }
     }
 }

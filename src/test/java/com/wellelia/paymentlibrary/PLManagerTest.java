@@ -88,6 +88,11 @@ public class PLManagerTest {
         assertEquals(server.payments.get(0).amount, payment.amount);
         PLOperationResult failed = pay(manager, 150, "https://127.0.0.1:48080/unknown");
         assertEquals("Не удалось получить расчёт суммы операции", failed.errorDescription);
+        assertEquals(Boolean.FALSE, pinpad.lastOnlineResult);
+        assertSuccess(pay(manager, 150, null));
+        PLOperationResult delayed = manager.delayedPayment(150, "https://127.0.0.1:48080/unknown", null, null, null, null, null, null, null, null);
+        assertEquals("Не удалось получить расчёт суммы операции", delayed.errorDescription);
+        assertEquals(Boolean.FALSE, pinpad.lastOnlineResult);
     }
 
     @Test
@@ -103,6 +108,7 @@ public class PLManagerTest {
         assertSuccess(manager.updateSettings());
         assertSuccess(manager.delayedPayment(99.5, (String) null, "order-2", null, null, null, null, null, null, null));
         assertTrue(server.payments.isEmpty());
+        assertTrue(new java.io.File(app.getFilesDir(), "gpb_db.bin").isFile());
         PLOperationResult sent = manager.sendDelayedTransactions();
         assertSuccess(sent);
         assertEquals(1, sent.sendDelayedTransactionsResults.size());
