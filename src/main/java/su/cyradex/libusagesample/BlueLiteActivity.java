@@ -15,6 +15,8 @@ import java.io.Serializable;
 public final class BlueLiteActivity extends IntentService implements PLManagerStatusListener {
     public static final String ACTION_INTENTSERVICE_RESPONSE = "su.cyradex.libusagesample.BlueLiteActivity.RESPONSE";
     public static final String ACTION_INTENTSERVICE_TOAST = "su.cyradex.libusagesample.BlueLiteActivity.TOAST";
+    /** Held by the apps that receive the response, which carries the card and customer data */
+    public static final String PERMISSION_INTENTSERVICE_RESPONSE = "su.cyradex.libusagesample.permission.BLUELITE_RESPONSE";
     PLManager manager;
 
     public BlueLiteActivity() {
@@ -59,6 +61,9 @@ public final class BlueLiteActivity extends IntentService implements PLManagerSt
     {
         PLOperationResult result;
         Intent responseIntent = new Intent();
+        // The listener is removed after each intent, and this instance may handle more of them
+        this.manager.removeStatusListener(this);
+        this.manager.addStatusListener(this);
         try {
             String action = intent.getAction();
             if (action == null) {
@@ -158,6 +163,7 @@ public final class BlueLiteActivity extends IntentService implements PLManagerSt
             result = new PLOperationResult();
             result.resultCode = -1;
             result.errorDescription = ex.getMessage();
+            responseIntent.putExtra("transaction_response_code", "-1");
         }
 
         if (result.errorDescription != null) {
@@ -168,7 +174,7 @@ public final class BlueLiteActivity extends IntentService implements PLManagerSt
 
         responseIntent.setAction(ACTION_INTENTSERVICE_RESPONSE);
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        sendBroadcast(responseIntent);
+        sendBroadcast(responseIntent, PERMISSION_INTENTSERVICE_RESPONSE);
 
         if (result == null || result.resultCode == null || result.resultCode == -1) {
             Toast toast = Toast.makeText(getApplicationContext(),

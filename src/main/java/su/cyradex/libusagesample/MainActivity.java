@@ -278,6 +278,11 @@ public class MainActivity extends AppCompatActivity implements PLManagerStatusLi
     private void showMessage(final String message) {
         runOnUiThread(new Runnable() {
             public void run() {
+                // The screen may have been closed while the operation ran
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+
                 AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
                 alertDialog.setTitle("Инфо");
                 alertDialog.setMessage(message);

@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.StandIns.waitFor;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +69,22 @@ public class SampleAppTest {
         assertDialog("Reversal success", pressAndReadDialog(activity, R.id.reversalButton));
         assertDialog("Close day success", pressAndReadDialog(activity, R.id.closeDayButton));
         assertEquals(" ", ((TextView) activity.findViewById(R.id.statusTextView)).getText().toString());
+    }
+
+    @Test
+    public void resultAfterRotationAndNoneAfterClose() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.updateSettingsButton).performClick();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(activity, controller.configurationChange(landscape).get());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && activity.findViewById(R.id.paymentButton).isEnabled());
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.signOnButton).performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> activity.findViewById(R.id.paymentButton).isEnabled());
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -129,6 +152,24 @@ public class SampleAppTest {
         assertEquals("000", reversal.getStringExtra("transaction_response_code"));
         assertEquals("000", serve("com.sccp.gpb.emv.CUTOVER.bluelite").getStringExtra("transaction_response_code"));
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void blueLiteResponseReachesOnlyReceiversWithThePermission() {
+        List<Intent> received = new ArrayList<>();
+        standIns.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(BlueLiteActivity.ACTION_INTENTSERVICE_RESPONSE), Context.RECEIVER_EXPORTED);
+        serve(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received.isEmpty());
+        shadowOf(standIns.app).grantPermissions(BlueLiteActivity.PERMISSION_INTENTSERVICE_RESPONSE);
+        serve(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
     }
 
     @Test
