@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -36,7 +37,7 @@ public class DrawerTest {
 		CashDrawer cashDrawer = new CashDrawer();
 		Drawer drawer = new Drawer(cashDrawer.hostInput(), cashDrawer.hostOutput());
 		drawer.open();
-		java.util.concurrent.atomic.AtomicReference<Exception> failure = new java.util.concurrent.atomic.AtomicReference<>();
+		AtomicReference<Exception> failure = new AtomicReference<>();
 		Thread other = new Thread(() -> {
 			try {
 				for (int i = 0; i < 100; i++) {

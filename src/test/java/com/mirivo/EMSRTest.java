@@ -3,6 +3,7 @@ package com.mirivo;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -64,7 +65,7 @@ public class EMSRTest {
 
 	@Test
 	public void enableFromAnotherThreadDuringCommands() throws Exception {
-		java.util.concurrent.atomic.AtomicReference<Exception> failure = new java.util.concurrent.atomic.AtomicReference<>();
+		AtomicReference<Exception> failure = new AtomicReference<>();
 		Thread other = new Thread(() -> {
 			try {
 				for (int i = 0; i < 100; i++) {

@@ -11,7 +11,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.SecureRandom;
 
-/** Сервис работы с настройками плагина: настройки терминала хранятся в файле рядом с базой данных */
+/** Сервис работы с настройками плагина: настройки терминала хранятся в файле на external storage */
 class PLSettingsService {
     private static final String settingsFilename = "gpb_settings.bin";
     private static final String defaultPKCS12Resource = "default.p12";
