@@ -70,7 +70,7 @@ class PLPinpadService {
     private final List<PLPinpadServiceListener> listeners = new CopyOnWriteArrayList<>();
     private final BlockingQueue<byte[]> responses = new LinkedBlockingQueue<>();
     private final ExecutorService events = Executors.newSingleThreadExecutor();
-    private AbstractConnector connector;
+    private volatile AbstractConnector connector;
     private OutputStream output;
     private volatile boolean transactionInProgress;
 
@@ -107,13 +107,14 @@ class PLPinpadService {
                     : new BluetoothConnector(context, device);
             connector.connect();
             output = connector.getOutputStream();
-            final DataInputStream input = new DataInputStream(connector.getInputStream());
+            final AbstractConnector link = connector;
+            final DataInputStream input = new DataInputStream(link.getInputStream());
             responses.clear();
             isPinpadConnected = true;
             Thread reader = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    readFrames(input);
+                    readFrames(link, input);
                 }
             }, "pinpad");
             reader.setDaemon(true);
@@ -243,12 +244,16 @@ class PLPinpadService {
         return field;
     }
 
-    private void readFrames(DataInputStream input) {
+    /** Чтение кадров соединения link; соединение, заменённое новым, больше ни на что не влияет */
+    private void readFrames(AbstractConnector link, DataInputStream input) {
         try {
             while (true) {
                 int type = input.readUnsignedByte();
                 byte[] data = new byte[input.readUnsignedShort()];
                 input.readFully(data);
+                if (link != connector) {
+                    return;
+                }
                 if ((type & RESPONSE) != 0) {
                     byte[] response = new byte[data.length + 1];
                     response[0] = (byte) type;
@@ -261,6 +266,9 @@ class PLPinpadService {
             }
         }
         catch (IOException e) {
+            if (link != connector) {
+                return;
+            }
             isPinpadConnected = false;
             if (transactionInProgress) {
                 finish(false, "Связь с терминалом потеряна");

@@ -137,6 +137,20 @@ public class PLManagerTest {
     }
 
     @Test
+    public void closedLinksDoNotEndTheNextTransaction() {
+        assertSuccess(manager.updateSettings());
+        for (int i = 0; i < 10; i++) {
+            assertSuccess(manager.signOn());
+        }
+        pinpad.next(Pinpad.Action.NONE);
+        pinpad.cardTimeoutMillis = 5000;
+        long start = System.currentTimeMillis();
+        PLOperationResult payment = pay(manager, 10, null);
+        assertEquals(payment.errorDescription, 103, (int) payment.resultCode);
+        assertTrue(System.currentTimeMillis() - start >= 5000);
+    }
+
+    @Test
     public void bluetoothLEWithoutSessionKey() {
         PLManager blueLite = new PLManager(app, true);
         assertSuccess(blueLite.updateSettings());
