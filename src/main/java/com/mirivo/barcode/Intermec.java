@@ -81,156 +81,156 @@ public abstract class Intermec {
     sendCommand(data);
   }
 
-  public void enableAustralianPost(boolean enable0) throws IOException {
-    enableSymbology(0x34, 0x40, enable0);
+  public void enableAustralianPost(boolean enable) throws IOException {
+    enableSymbology(0x34, 0x40, enable);
   }
 
-  public void enableAztec(boolean enable1) throws IOException {
-    enableSymbology(0x53, 0x40, enable1);
+  public void enableAztec(boolean enable) throws IOException {
+    enableSymbology(0x53, 0x40, enable);
   }
 
-  public void enableInfomail(boolean enable2) throws IOException {
-    enableSymbology(0x39, 0x40, enable2);
+  public void enableInfomail(boolean enable) throws IOException {
+    enableSymbology(0x39, 0x40, enable);
   }
 
-  public void enableCodabarl(boolean enable3) throws IOException {
-    enableSymbology(0x40, 0x40, enable3);
+  public void enableCodabarl(boolean enable) throws IOException {
+    enableSymbology(0x40, 0x40, enable);
   }
 
-  public void enableCodablockA(boolean enable4) throws IOException {
-    enableSymbology(0x4D, 0x40, enable4);
+  public void enableCodablockA(boolean enable) throws IOException {
+    enableSymbology(0x4D, 0x40, enable);
   }
 
-  public void enableCodablockF(boolean enable5) throws IOException {
-    enableSymbology(0x4D, 0x41, enable5);
+  public void enableCodablockF(boolean enable) throws IOException {
+    enableSymbology(0x4D, 0x41, enable);
   }
 
-  public void enableCode11(boolean enable6) throws IOException {
-    enableSymbology(0x4A, 0x40, enable6);
+  public void enableCode11(boolean enable) throws IOException {
+    enableSymbology(0x4A, 0x40, enable);
   }
 
-  public void enableCode39(boolean enable7) throws IOException {
-    enableSymbology(0x42, 0x40, enable7);
+  public void enableCode39(boolean enable) throws IOException {
+    enableSymbology(0x42, 0x40, enable);
   }
 
-  public void enableCode93(boolean enable8) throws IOException {
-    enableSymbology(0x41, 0x40, enable8);
+  public void enableCode93(boolean enable) throws IOException {
+    enableSymbology(0x41, 0x40, enable);
   }
 
-  public void enableCode128(boolean enable9) throws IOException {
-    enableSymbology(0x43, 0x40, enable9);
+  public void enableCode128(boolean enable) throws IOException {
+    enableSymbology(0x43, 0x40, enable);
   }
 
-  public void enableGS1(boolean enable10) throws IOException {
-    enableSymbology(0x43, 0x42, enable10);
+  public void enableGS1(boolean enable) throws IOException {
+    enableSymbology(0x43, 0x42, enable);
   }
 
-  public void enableISBT(boolean enable11) throws IOException {
-    enableSymbology(0x43, 0x41, enable11);
+  public void enableISBT(boolean enable) throws IOException {
+    enableSymbology(0x43, 0x41, enable);
   }
 
-  public void enableDataMatrix(boolean enable12) throws IOException {
-    enableSymbology(0x54, 0x40, enable12);
+  public void enableDataMatrix(boolean enable) throws IOException {
+    enableSymbology(0x54, 0x40, enable);
   }
 
-  public void enableDutchPost(boolean enable13) throws IOException {
-    enableSymbology(0x36, 0x40, enable13);
+  public void enableDutchPost(boolean enable) throws IOException {
+    enableSymbology(0x36, 0x40, enable);
   }
 
-  public void enableUPCA(boolean enable14) throws IOException {
-    enableSymbology(0x4B, 0x40, enable14);
+  public void enableUPCA(boolean enable) throws IOException {
+    enableSymbology(0x4B, 0x40, enable);
   }
 
-  public void enableUPCE(boolean enable15) throws IOException {
-    enableSymbology(0x4B, 0x41, enable15);
+  public void enableUPCE(boolean enable) throws IOException {
+    enableSymbology(0x4B, 0x41, enable);
   }
 
-  public void enableEAN13(boolean enable16) throws IOException {
-    enableSymbology(0x4B, 0x43, enable16);
+  public void enableEAN13(boolean enable) throws IOException {
+    enableSymbology(0x4B, 0x43, enable);
   }
 
-  public void enableEAN8(boolean enable17) throws IOException {
-    enableSymbology(0x4B, 0x42, enable17);
+  public void enableEAN8(boolean enable) throws IOException {
+    enableSymbology(0x4B, 0x42, enable);
   }
 
-  public void enableGS1CompositeAorB(boolean enable18) throws IOException {
-    enableSymbology(0x56, 0x40, enable18);
+  public void enableGS1CompositeAorB(boolean enable) throws IOException {
+    enableSymbology(0x56, 0x40, enable);
   }
 
-  public void enableGS1CompositeC(boolean enable19) throws IOException {
-    enableSymbology(0x56, 0x41, enable19);
+  public void enableGS1CompositeC(boolean enable) throws IOException {
+    enableSymbology(0x56, 0x41, enable);
   }
 
-  public void enableRSS14(boolean enable20) throws IOException {
-    enableSymbology(0x4F, 0x40, enable20);
+  public void enableRSS14(boolean enable) throws IOException {
+    enableSymbology(0x4F, 0x40, enable);
   }
 
-  public void enableGS1DatabarLimited(boolean enable21) throws IOException {
-    enableSymbology(0x4F, 0x41, enable21);
+  public void enableGS1DatabarLimited(boolean enable) throws IOException {
+    enableSymbology(0x4F, 0x41, enable);
   }
 
-  public void enableGS1DatabarExpanded(boolean enable22) throws IOException {
-    enableSymbology(0x4F, 0x42, enable22);
+  public void enableGS1DatabarExpanded(boolean enable) throws IOException {
+    enableSymbology(0x4F, 0x42, enable);
   }
 
-  public void enableInterleaved2of5(boolean enable23) throws IOException {
-    enableSymbology(0x44, 0x40, enable23);
+  public void enableInterleaved2of5(boolean enable) throws IOException {
+    enableSymbology(0x44, 0x40, enable);
   }
 
-  public void enableJapanPost(boolean enable24) throws IOException {
-    enableSymbology(0x38, 0x40, enable24);
+  public void enableJapanPost(boolean enable) throws IOException {
+    enableSymbology(0x38, 0x40, enable);
   }
 
-  public void enableMatrix2of5(boolean enable25) throws IOException {
-    enableSymbology(0x45, 0x40, enable25);
+  public void enableMatrix2of5(boolean enable) throws IOException {
+    enableSymbology(0x45, 0x40, enable);
   }
 
-  public void enableMaxicode(boolean enable26) throws IOException {
-    enableSymbology(0x52, 0x40, enable26);
+  public void enableMaxicode(boolean enable) throws IOException {
+    enableSymbology(0x52, 0x40, enable);
   }
 
-  public void enableMSICode(boolean enable27) throws IOException {
-    enableSymbology(0x46, 0x40, enable27);
+  public void enableMSICode(boolean enable) throws IOException {
+    enableSymbology(0x46, 0x40, enable);
   }
 
-  public void enableMulticode(boolean enable28) throws IOException {
-    enableSymbology(0x59, 0x40, enable28);
+  public void enableMulticode(boolean enable) throws IOException {
+    enableSymbology(0x59, 0x40, enable);
   }
 
-  public void enablePDF417(boolean enable29) throws IOException {
-    enableSymbology(0x4C, 0x40, enable29);
+  public void enablePDF417(boolean enable) throws IOException {
+    enableSymbology(0x4C, 0x40, enable);
   }
 
-  public void enableMicroPDF417(boolean enable30) throws IOException {
-    enableSymbology(0x4C, 0x42, enable30);
+  public void enableMicroPDF417(boolean enable) throws IOException {
+    enableSymbology(0x4C, 0x42, enable);
   }
 
-  public void enablePlanet(boolean enable31) throws IOException {
-    enableSymbology(0x31, 0x40, enable31);
+  public void enablePlanet(boolean enable) throws IOException {
+    enableSymbology(0x31, 0x40, enable);
   }
 
-  public void enablePlesseyCode(boolean enable32) throws IOException {
-    enableSymbology(0x47, 0x40, enable32);
+  public void enablePlesseyCode(boolean enable) throws IOException {
+    enableSymbology(0x47, 0x40, enable);
   }
 
-  public void enablePostnet(boolean enable33) throws IOException {
-    enableSymbology(0x30, 0x40, enable33);
+  public void enablePostnet(boolean enable) throws IOException {
+    enableSymbology(0x30, 0x40, enable);
   }
 
-  public void enableQRCode(boolean enable34) throws IOException {
-    enableSymbology(0x55, 0x40, enable34);
+  public void enableQRCode(boolean enable) throws IOException {
+    enableSymbology(0x55, 0x40, enable);
   }
 
-  public void enableStandard2of5(boolean enable35) throws IOException {
-    enableSymbology(0x48, 0x40, enable35);
+  public void enableStandard2of5(boolean enable) throws IOException {
+    enableSymbology(0x48, 0x40, enable);
   }
 
-  public void enableTelepen(boolean enable36) throws IOException {
-    enableSymbology(0x49, 0x40, enable36);
+  public void enableTelepen(boolean enable) throws IOException {
+    enableSymbology(0x49, 0x40, enable);
   }
 
-  public void enableTLC39(boolean enable37) throws IOException {
-    enableSymbology(0x4E, 0x40, enable37);
+  public void enableTLC39(boolean enable) throws IOException {
+    enableSymbology(0x4E, 0x40, enable);
   }
 
   /**
