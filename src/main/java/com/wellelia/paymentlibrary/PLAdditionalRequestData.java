@@ -5,7 +5,7 @@ class PLAdditionalRequestData {
     String command;
     String amount;
     String referenceNumber;
-    String transationNumber;
+    String transactionNumber;
     String ref_1;
     String ref_2;
     String ref_3;

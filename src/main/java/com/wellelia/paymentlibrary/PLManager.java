@@ -104,11 +104,11 @@ public class PLManager implements PLOperationListener {
     public PLOperationResult cutover() {
         ExecutorService threadService = Executors.newFixedThreadPool(1);
 
-        PLOperationCutover updateSettingsOperation = new PLOperationCutover();
-        updateSettingsOperation.configure(pinpadService, settingsService, networkService);
-        updateSettingsOperation.addListener(this);
+        PLOperationCutover cutoverOperation = new PLOperationCutover();
+        cutoverOperation.configure(pinpadService, settingsService, networkService);
+        cutoverOperation.addListener(this);
 
-        Future<PLOperationResult> result = threadService.submit(updateSettingsOperation);
+        Future<PLOperationResult> result = threadService.submit(cutoverOperation);
         PLOperationResult resultObject;
 
         try {
@@ -156,7 +156,7 @@ public class PLManager implements PLOperationListener {
     public PLOperationResult reversal(String referenceNumber, String transactionNumber) {
         PLAdditionalRequestData requestData = new PLAdditionalRequestData();
         requestData.referenceNumber = referenceNumber;
-        requestData.transationNumber = transactionNumber;
+        requestData.transactionNumber = transactionNumber;
 
         PLOperationReversal reversalOperation = new PLOperationReversal();
         reversalOperation.configure(pinpadService, settingsService, networkService,
@@ -220,18 +220,18 @@ public class PLManager implements PLOperationListener {
 
         PLOperationResult sendAutoReversalResult = sendAutoReversal(requestData);
 
-        if (Integer.valueOf(sendAutoReversalResult.resultCode) != 0) {
+        if (sendAutoReversalResult.resultCode != 0) {
             // Автореверсал не прошел - возвращаем ошибку клиенту
             return sendAutoReversalResult;
         }
 
-        PLOperationPayment reversalOperation = new PLOperationPayment();
-        reversalOperation.configure(pinpadService, settingsService, networkService, requestData,
+        PLOperationPayment paymentOperation = new PLOperationPayment();
+        paymentOperation.configure(pinpadService, settingsService, networkService, requestData,
                 amountRecalculationProvider);
-        reversalOperation.addListener(this);
+        paymentOperation.addListener(this);
 
         ExecutorService threadService = Executors.newFixedThreadPool(1);
-        Future<PLOperationResult> result = threadService.submit(reversalOperation);
+        Future<PLOperationResult> result = threadService.submit(paymentOperation);
         PLOperationResult resultObject;
 
         try {
@@ -288,14 +288,14 @@ public class PLManager implements PLOperationListener {
         requestData.source = source;
         requestData.extra = extra;
 
-        PLOperationCreateDelayedTransaction reversalOperation = new
+        PLOperationCreateDelayedTransaction delayedTransactionOperation = new
                 PLOperationCreateDelayedTransaction();
-        reversalOperation.configure(pinpadService, settingsService, networkService, databaseService,
+        delayedTransactionOperation.configure(pinpadService, settingsService, networkService, databaseService,
                 requestData, amountRecalculationProvider);
-        reversalOperation.addListener(this);
+        delayedTransactionOperation.addListener(this);
 
         ExecutorService threadService = Executors.newFixedThreadPool(1);
-        Future<PLOperationResult> result = threadService.submit(reversalOperation);
+        Future<PLOperationResult> result = threadService.submit(delayedTransactionOperation);
         PLOperationResult resultObject;
 
         try {
@@ -317,12 +317,12 @@ public class PLManager implements PLOperationListener {
     public PLOperationResult sendDelayedTransactions() {
         ExecutorService threadService = Executors.newFixedThreadPool(1);
 
-        PLOperationSendDelayedTransactions updateSettingsOperation = new PLOperationSendDelayedTransactions();
-        updateSettingsOperation.configure(pinpadService, settingsService, networkService,
+        PLOperationSendDelayedTransactions sendDelayedTransactionsOperation = new PLOperationSendDelayedTransactions();
+        sendDelayedTransactionsOperation.configure(pinpadService, settingsService, networkService,
                 databaseService);
-        updateSettingsOperation.addListener(this);
+        sendDelayedTransactionsOperation.addListener(this);
 
-        Future<PLOperationResult> result = threadService.submit(updateSettingsOperation);
+        Future<PLOperationResult> result = threadService.submit(sendDelayedTransactionsOperation);
         PLOperationResult resultObject;
 
         try {
@@ -344,11 +344,11 @@ public class PLManager implements PLOperationListener {
     private PLOperationResult sendAutoReversal(PLAdditionalRequestData requestData) {
         ExecutorService threadService = Executors.newFixedThreadPool(1);
 
-        PLOperationSendAutoReversal signOnOperation = new PLOperationSendAutoReversal();
-        signOnOperation.configure(pinpadService, settingsService, networkService);
-        signOnOperation.addListener(this);
+        PLOperationSendAutoReversal autoReversalOperation = new PLOperationSendAutoReversal();
+        autoReversalOperation.configure(pinpadService, settingsService, networkService);
+        autoReversalOperation.addListener(this);
 
-        Future<PLOperationResult> result = threadService.submit(signOnOperation);
+        Future<PLOperationResult> result = threadService.submit(autoReversalOperation);
         PLOperationResult resultObject;
 
         try {

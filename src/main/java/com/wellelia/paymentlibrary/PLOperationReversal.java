@@ -245,7 +245,7 @@ class PLOperationReversal extends PLOperation implements PLPinpadServiceListener
         if (requestData.referenceNumber == null || requestData.referenceNumber.length() < 1)
             return false;
 
-        try { Integer.valueOf(Integer.parseInt(requestData.transationNumber)); }
+        try { Integer.parseInt(requestData.transactionNumber); }
         catch (Exception e) { return false; }
 
         return true;
@@ -288,7 +288,7 @@ class PLOperationReversal extends PLOperation implements PLPinpadServiceListener
                 "",
                 new byte[0], // EMV Tags
                 0,         // Payment interface
-                Integer.parseInt(requestData.transationNumber), // Номер транзакции
+                Integer.parseInt(requestData.transactionNumber), // Номер транзакции
 
                 "",
                 "",
@@ -480,7 +480,7 @@ class PLOperationReversal extends PLOperation implements PLPinpadServiceListener
                 "",
                 encryptedEMVTags != null ? encryptedEMVTags : new byte[0], // EMV Tags
                 payInterface, // Payment interface
-                Integer.parseInt(requestData.transationNumber), // Transaction number
+                Integer.parseInt(requestData.transactionNumber), // Transaction number
 
                 "",
                 "",
