@@ -74,10 +74,10 @@ class PLOperationPayment extends PLOperation implements PLPinpadServiceListener 
         }
     }
 
-    // Implementation of PinpadServiceListener
+    // Implementation of PLPinpadServiceListener
 
     public void processTransactionOnline(byte[] emvtags, byte[] track, byte[] pinblock, String appLabel, String aid, String cardholderName,
-        String maskedPAN, int cardinterface, byte cvmresult, String tsi, String tvr, String cvmresult2, String hash) {
+        String maskedPAN, int cardinterface, byte cvmresult, String tsi, String tvr, String cvm, String hash) {
         setStatus("Карта прочитана");
 
         // The amount already parsed in isRequestDataValid, so this conversion does not throw here.
@@ -106,7 +106,7 @@ class PLOperationPayment extends PLOperation implements PLPinpadServiceListener 
         operationResult.aid = aid;
         operationResult.cardholderName = cardholderName;
         operationResult.maskedNumber = maskedPAN;
-        operationResult.cvm = cvmresult2;
+        operationResult.cvm = cvm;
         operationResult.tsi = tsi;
         operationResult.tvr = tvr;
         operationResult.cvmresult = String.valueOf(cvmresult);
@@ -155,7 +155,7 @@ class PLOperationPayment extends PLOperation implements PLPinpadServiceListener 
         String URL = settingsService.DEFAULT_SERVER_URL;
 
         byte[] paymentMessage;
-        byte[] finalReversalMessage;
+        byte[] reversalMessage;
         try {
             paymentMessage = PLUtils.serializeArrayOfObjectsToMessagePack(new Object[]{
                     200, // код операции
@@ -188,7 +188,7 @@ class PLOperationPayment extends PLOperation implements PLPinpadServiceListener 
 
             // The reversal differs from the payment only in its operation code. It is built now,
             // before sending, so it is ready to save if the send fails.
-            byte[] reversalMessage = PLUtils.serializeArrayOfObjectsToMessagePack(new Object[]{
+            reversalMessage = PLUtils.serializeArrayOfObjectsToMessagePack(new Object[]{
                     400, // код операции
                     0,
                     track == null ? new byte[0] : track,
@@ -216,8 +216,6 @@ class PLOperationPayment extends PLOperation implements PLPinpadServiceListener 
                     requestData.source == null ? "" : requestData.source,
                     requestData.extra == null ? "" : requestData.extra
             }, true);
-
-            finalReversalMessage = reversalMessage;
         } catch (Exception exception) {
             pinpadService.removeListener(this);
             pinpadService.cancelTransaction();
@@ -234,7 +232,7 @@ class PLOperationPayment extends PLOperation implements PLPinpadServiceListener 
             // The reversal is saved for later sending. A failure to save is ignored so the caller
             // still gets code 507.
             try {
-                settingsService.saveLastUnsendedMessage(finalReversalMessage);
+                settingsService.saveLastUnsendedMessage(reversalMessage);
             } catch (Exception e1) {
             }
 
