@@ -260,10 +260,9 @@ class PLOperationReversal extends PLOperation implements PLPinpadServiceListener
         byte[] PKCS12ContainerPassphrase = settingsService.DEFAULT_PKCS12_PASSPHRASE;
 
         // Расшифровываем пароль к PKCS12 контейнеру
-        byte[] initialPKCS12ContainerPassphrase = PKCS12ContainerPassphrase;
         // The stored default passphrase is decrypted by the pinpad, and a decryption failure stops
         // the request. A null result becomes an empty passphrase.
-        try { PKCS12ContainerPassphrase = pinpadService.decryptPKCS12Passphrase(initialPKCS12ContainerPassphrase); }
+        try { PKCS12ContainerPassphrase = pinpadService.decryptPKCS12Passphrase(PKCS12ContainerPassphrase); }
         catch (Exception e) { throw new Exception("Ошибка расшифровки PKCS12 контейнера"); }
 
         String PKCS12PassPhrase = "";
@@ -454,8 +453,7 @@ class PLOperationReversal extends PLOperation implements PLPinpadServiceListener
         byte[] PKCS12ContainerPassphrase = settingsService.DEFAULT_PKCS12_PASSPHRASE;
 
         // Расшифровываем пароль к PKCS12 контейнеру
-        byte[] initialPKCS12ContainerPassphrase = PKCS12ContainerPassphrase;
-        try { PKCS12ContainerPassphrase = pinpadService.decryptPKCS12Passphrase(initialPKCS12ContainerPassphrase); }
+        try { PKCS12ContainerPassphrase = pinpadService.decryptPKCS12Passphrase(PKCS12ContainerPassphrase); }
         catch (Exception e) { throw new Exception("Ошибка расшифровки PKCS12 контейнера"); }
 
         // The status changes only after the passphrase has been decrypted.
@@ -548,7 +546,7 @@ class PLOperationReversal extends PLOperation implements PLPinpadServiceListener
         if (deserializedRawResponse[RESPONSE_CODE_INDEX].getClass() == String.class)
             responseCode = (String) deserializedRawResponse[RESPONSE_CODE_INDEX];
         else
-            throw new Exception("Некорректный ответ со стороны сервера");;
+            throw new Exception("Некорректный ответ со стороны сервера");
 
         return responseCode;
     }
@@ -572,17 +570,17 @@ class PLOperationReversal extends PLOperation implements PLPinpadServiceListener
     private String getAuthCodeFromRawReversalResponse(byte[] rawResponse) throws Exception
     {
         final int AUTH_CODE_INDEX = 6;
-        String amount;
+        String authCode;
 
         Object[] deserializedRawResponse = PLUtils.deserializeMessagePackToArrayOfObjects(rawResponse);
         if (deserializedRawResponse == null || deserializedRawResponse.length < AUTH_CODE_INDEX+1)
             throw new Exception("Некорректный ответ со стороны сервера");
         if (deserializedRawResponse[AUTH_CODE_INDEX].getClass() == String.class)
-            amount = (String) deserializedRawResponse[AUTH_CODE_INDEX];
+            authCode = (String) deserializedRawResponse[AUTH_CODE_INDEX];
         else
             throw new Exception("Некорректный ответ со стороны сервера");
 
-        return amount;
+        return authCode;
     }
 
     private Integer getTransactionIDFromRawReversalResponse(byte[] rawResponse) throws Exception

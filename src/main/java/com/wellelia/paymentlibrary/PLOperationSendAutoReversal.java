@@ -35,8 +35,7 @@ class PLOperationSendAutoReversal extends PLOperation
         byte[] PKCS12ContainerPassphrase = settingsService.DEFAULT_PKCS12_PASSPHRASE;
 
         // Расшифровываем пароль к PKCS12 контейнеру
-        byte[] initialPKCS12ContainerPassphrase = PKCS12ContainerPassphrase;
-        try { PKCS12ContainerPassphrase = pinpadService.decryptPKCS12Passphrase(initialPKCS12ContainerPassphrase); }
+        try { PKCS12ContainerPassphrase = pinpadService.decryptPKCS12Passphrase(PKCS12ContainerPassphrase); }
         catch (Exception e) {
             operationResult.errorDescription = "Ошибка расшифровки PKCS12 контейнера";
             returnResult();
