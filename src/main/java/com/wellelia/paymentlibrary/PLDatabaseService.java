@@ -24,7 +24,7 @@ class PLDatabaseService {
 
     /** Конструктор для базы в памяти */
     PLDatabaseService() {
-        db = org.dizitart.no2.Nitrite.builder()
+        db = Nitrite.builder()
                 .openOrCreate();
     }
 
@@ -37,7 +37,7 @@ class PLDatabaseService {
         boolean result = false;
 
         try {
-            db = org.dizitart.no2.Nitrite.builder()
+            db = Nitrite.builder()
                     .filePath(dbPath)
                     .openOrCreate(username, password);
             result = (db != null);

@@ -108,13 +108,13 @@ public final class PLMainActivity extends Activity implements PLManagerStatusLis
                 amount = argumentsIntent.getStringExtra(KEY_AMOUNT_NE);
             }
 
-            String referenceNumber = argumentsIntent.getStringExtra(KEY_REF_1);
+            String ref_1 = argumentsIntent.getStringExtra(KEY_REF_1);
             String ref_2 = argumentsIntent.getStringExtra(KEY_REF_2);
             String ref_3 = argumentsIntent.getStringExtra(KEY_REF_3);
             String ref_4 = argumentsIntent.getStringExtra(KEY_REF_4);
 
             if (argumentsIntent.hasExtra(KEY_REF_1_NE)) {
-                referenceNumber = argumentsIntent.getStringExtra(KEY_REF_1_NE);
+                ref_1 = argumentsIntent.getStringExtra(KEY_REF_1_NE);
             }
 
             if (argumentsIntent.hasExtra(KEY_REF_2_NE)) {
@@ -158,7 +158,7 @@ public final class PLMainActivity extends Activity implements PLManagerStatusLis
                     result.errorDescription = "Некорректный формат входных данных";
                 }
                 else {
-                    result = manager.payment(amountValue, urlString, referenceNumber,
+                    result = manager.payment(amountValue, urlString, ref_1,
                             ref_2, ref_3, ref_4, customer_email, mobile, source, extra);
                 }
             }
@@ -208,7 +208,7 @@ public final class PLMainActivity extends Activity implements PLManagerStatusLis
         }
 
         this.manager.removeStatusListener(this);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         super.finish();
     }
 }

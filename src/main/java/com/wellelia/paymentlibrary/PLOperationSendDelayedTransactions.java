@@ -53,7 +53,7 @@ class PLOperationSendDelayedTransactions extends PLOperation {
             return;
         }
         byte[] PKCS12Container = settings.PKCS12Container;
-        String PKSC12Passphrase = new String(pkcs12ContainerPassphrase);
+        String PKCS12Passphrase = new String(pkcs12ContainerPassphrase);
 
         List<PLDelayedTransaction> delayedTransactions = this.databaseService.getDelayedTransactionsWithoutResponseCode();
         List<PLDelayedTransaction> delayedTransactionForUpdate = new ArrayList<PLDelayedTransaction>();
@@ -77,7 +77,7 @@ class PLOperationSendDelayedTransactions extends PLOperation {
             Integer responseCode = null;
             try {
                 rawResponse = networkService.sendHTTPPOSTRequest(settings.serverURL, transactionToSend.body,
-                        PLNetworkService.defaultContentType, PKCS12Container, PKSC12Passphrase);
+                        PLNetworkService.defaultContentType, PKCS12Container, PKCS12Passphrase);
                 responseCode = this.getResultCodeFromRawResponse(rawResponse);
             }
             catch (Exception e) {

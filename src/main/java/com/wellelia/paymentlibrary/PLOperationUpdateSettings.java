@@ -287,11 +287,11 @@ class PLOperationUpdateSettings extends PLOperation
             decryptedPassphrase = "";
 
         String requestURL = settings.serverURL;
-        final int FIXED_REQUEST = 1100;
+        final int SETTINGS_REQUEST = 1100;
         // Fixed 12-cell request. Cell 0 is the request code and cell 8 the pinpad serial number;
         // the other cells are placeholders.
         byte[] message = PLUtils.serializeArrayOfObjectsToMessagePack(new Object[]{
-            FIXED_REQUEST, 0, new byte[0], "", "", 0.0, new byte[0], "", pinpadService.getSerialNumber(), "", new byte[0], 0
+            SETTINGS_REQUEST, 0, new byte[0], "", "", 0.0, new byte[0], "", pinpadService.getSerialNumber(), "", new byte[0], 0
         }, false);
         byte[] rawSettingsResponse;
         try
@@ -330,9 +330,9 @@ class PLOperationUpdateSettings extends PLOperation
             decryptedPassphrase = "";
 
         String requestURL = settingsService.DEFAULT_SERVER_URL;
-        final int FIXED_REQUEST = 801;
+        final int KEY_EXCHANGE_REQUEST = 801;
         byte[] message = PLUtils.serializeArrayOfObjectsToMessagePack(new Object[]{
-            FIXED_REQUEST, 0, new byte[0], tid, mid, 0.0, new byte[0], "", pinpadService.getSerialNumber(), "", new byte[0], 0
+            KEY_EXCHANGE_REQUEST, 0, new byte[0], tid, mid, 0.0, new byte[0], "", pinpadService.getSerialNumber(), "", new byte[0], 0
         }, false);
         byte[] rawSessionKeyResponse;
         try
