@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements PLManagerStatusLi
     }
 
     public void paymentButtonPressed(View v) {
-        EditText amountTextField = (EditText) findViewById(R.id.amountEditText);
+        EditText amountTextField = findViewById(R.id.amountEditText);
         double amount;
         try {
             amount = Double.parseDouble(amountTextField.getText().toString().replace(',', '.'));
@@ -70,10 +70,10 @@ public class MainActivity extends AppCompatActivity implements PLManagerStatusLi
     }
 
     public void reversalButtonPressed(View v) {
-        EditText rrnEditText = (EditText) findViewById(R.id.referenceNumberEditText);
+        EditText rrnEditText = findViewById(R.id.referenceNumberEditText);
         String referenceNumber = rrnEditText.getText().toString();
 
-        EditText trnumEditText = (EditText) findViewById(R.id.transactionNumberEditText);
+        EditText trnumEditText = findViewById(R.id.transactionNumberEditText);
         String transactionNumber = trnumEditText.getText().toString();
 
         if (referenceNumber.length() > 0 && transactionNumber.length() > 0) {
@@ -300,10 +300,10 @@ public class MainActivity extends AppCompatActivity implements PLManagerStatusLi
     private void update(final String referenceNumber, final String transactionNumber) {
         runOnUiThread(new Runnable() {
             public void run() {
-                EditText rrnEditText = (EditText) findViewById(R.id.referenceNumberEditText);
+                EditText rrnEditText = findViewById(R.id.referenceNumberEditText);
                 rrnEditText.setText(referenceNumber);
 
-                EditText trnumEditText = (EditText) findViewById(R.id.transactionNumberEditText);
+                EditText trnumEditText = findViewById(R.id.transactionNumberEditText);
                 trnumEditText.setText(transactionNumber);
             }
         });
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements PLManagerStatusLi
     private void update(final String status) {
         runOnUiThread(new Runnable() {
             public void run() {
-                TextView statusTextView = (TextView) findViewById(R.id.statusTextView);
+                TextView statusTextView = findViewById(R.id.statusTextView);
                 statusTextView.setText(status);
             }
         });
