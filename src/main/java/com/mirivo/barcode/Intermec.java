@@ -328,7 +328,7 @@ public abstract class Intermec {
   private int calcCRC(byte[] data, int offs, int len) {
     int chk = 0;
     for (int i = 0; i < len; i++) {
-      chk += ((int) data[i + offs] & 0xFF) * (len - i);
+      chk += (data[i + offs] & 0xFF) * (len - i);
     }
     return chk;
   }

@@ -203,7 +203,7 @@ public class Drawer {
     	if (isEvent) {
     		final int evn = packet[1] & 0xFF;
     		
-    		if (evn == 1) {
+    		if (evn == EVN_STATE_CHANGED) {
     			// The state is the first data byte after the 4-byte header.
     			final boolean state = (packet[4] == 1);	
     			raiseStateChanged(state);

@@ -56,8 +56,8 @@ public class RC663 extends RFID {
 		int result = 0;
 
 		if (mPacketLength >= PACKET_HEADER_SIZE) {
-			int length = (((int) mPacketBuffer[2] & 0xFF) << 8)
-					| ((int) mPacketBuffer[3] & 0xFF);
+			int length = ((mPacketBuffer[2] & 0xFF) << 8)
+					| (mPacketBuffer[3] & 0xFF);
 
 			result = PACKET_HEADER_SIZE + length;
 
@@ -99,7 +99,7 @@ public class RC663 extends RFID {
 
 		// Only an event packet at the front is taken here; replies stay buffered for readPacket.
 		if (packLen > 0 && (mPacketBuffer[0] & EVENT_BIT) != 0) {
-			final int channel = (int) mPacketBuffer[1] & 0xFF;
+			final int channel = mPacketBuffer[1] & 0xFF;
 			final byte[] data = getPacketData(true);
 
 			// initCard exchanges more packets, whose replies come through onDataReceived. Running
@@ -247,8 +247,8 @@ public class RC663 extends RFID {
 				card.channel = channel;
 				// ISO14443A event data: ATQA in bytes 0-1 (big-endian), SAK in byte 2, UID in the
 				// rest. At least 3 bytes are needed.
-				card.atqa = (short) (((((int) data[0]) & 0xFF) << 8) | (((int) data[1]) & 0xFF));
-				card.sak = (short) (((int) data[2]) & 0xFF);
+				card.atqa = (short) (((data[0] & 0xFF) << 8) | (data[1] & 0xFF));
+				card.sak = (short) (data[2] & 0xFF);
 
 				int uidLen = data.length - 3;
 				(card.uid) = new byte[uidLen];

@@ -44,7 +44,7 @@ public final class AnswerToReset {
 	 * @return The protocol
 	 */
 	public int getProtocol() {
-		return ((int) mATR[0]) & 0xff;
+		return mATR[0] & 0xff;
 	}
 
 	/**
@@ -86,7 +86,7 @@ public final class AnswerToReset {
 			for (int i = 1; i < mATR.length; i++) {
 				// Adding 0x100 and dropping the first digit gives two hex digits. Example: 0x0A
 				// gives "10A", then "0A".
-				sb.append(Integer.toHexString((((int) mATR[i]) & 0xFF) + 0x100).toUpperCase().substring(1));
+				sb.append(Integer.toHexString((mATR[i] & 0xFF) + 0x100).toUpperCase().substring(1));
 			}
 		}
 

@@ -46,7 +46,7 @@ public final class ResponseAPDU {
 	 * @return The status byte 1.
 	 */
 	public int getSW1() {
-		return ((int) mAPDU[mAPDU.length - 2]) & 0xff;
+		return mAPDU[mAPDU.length - 2] & 0xff;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public final class ResponseAPDU {
 	 * @return The status byte 2.
 	 */
 	public int getSW2() {
-		return ((int) mAPDU[mAPDU.length - 1]) & 0xff;
+		return mAPDU[mAPDU.length - 1] & 0xff;
 	}
 
 	/**
@@ -93,7 +93,7 @@ public final class ResponseAPDU {
 			sb.append(",ADPU=");
 
 			for (int i = 0; i < mAPDU.length - 2; i++) {
-				sb.append(Integer.toHexString((((int) mAPDU[i]) & 0xFF) + 0x100).toUpperCase().substring(1));
+				sb.append(Integer.toHexString((mAPDU[i] & 0xFF) + 0x100).toUpperCase().substring(1));
 			}
 		}
 

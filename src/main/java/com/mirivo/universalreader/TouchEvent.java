@@ -23,10 +23,10 @@ public final class TouchEvent {
 		TouchEvent[] events = new TouchEvent[data.length / 4];
 		for (int i = 0; i < events.length; i++) {
 			// Elapse byte is scaled by 4. Example: 25 gives 100; the largest is 255 * 4 = 1020.
-			events[i] = new TouchEvent(((int) data[i * 4]) & 0xFF,
-					((int) data[i * 4 + 1]) & 0xFF,
-					(((int) data[i * 4 + 2]) & 0xFF),
-					(((int) data[i * 4 + 3]) & 0xFF) * 4);
+			events[i] = new TouchEvent(data[i * 4] & 0xFF,
+					data[i * 4 + 1] & 0xFF,
+					(data[i * 4 + 2] & 0xFF),
+					(data[i * 4 + 3] & 0xFF) * 4);
 		}
 
 		return events;
