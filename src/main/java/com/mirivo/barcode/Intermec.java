@@ -250,8 +250,7 @@ public abstract class Intermec {
     // The reply holds a big-endian text length in bytes 3 and 4 and the text from byte 5. For
     // example, 0x00 0x0C gives 12 bytes. It is decoded with the platform default charset.
     int len = ((r[3] & 0xff) << 8) | (r[4] & 0xff);
-    String ident = new String(r, 5, len);
-    return ident;
+    return new String(r, 5, len);
   }
 
   public interface ProgressListener {
@@ -317,8 +316,7 @@ public abstract class Intermec {
   
   public byte[] query(byte[] command) throws IOException {
     write(command);
-    byte r[] = read(0, 1000);
-    return r;
+    return read(0, 1000);
   }
   
   /**

@@ -291,8 +291,7 @@ public abstract class TouchChip
         
         // Only IMAGE_FORMAT_ISO marks the container as ISO; every other format value is read with
         // ANSI offsets.
-        AnsiIso container = new AnsiIso(imageBuffer, imageFormat == 1);
-        return container;
+        return new AnsiIso(imageBuffer, imageFormat == IMAGE_FORMAT_ISO);
     }
 
     /**

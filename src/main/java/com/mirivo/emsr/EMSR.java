@@ -771,8 +771,8 @@ public class EMSR {
 	}
 
 	/**
-	 * Reading data from magnetic. Example: A.MTS_get_data(mode); The constants are boolean. In access OR
-	 * parameters values of constants are summed. Example: A.MTS_get_data(1|2);
+	 * Reading data from magnetic. Example: readCardData(mode); The constants are boolean. In access OR
+	 * parameters values of constants are summed. Example: readCardData(1|2);
 	 * 
 	 * @param mode
 	 *            A function execution mode. In access OR parameters values of mode should be summed:
@@ -791,8 +791,7 @@ public class EMSR {
 	public synchronized byte[] readCardData(int mode) throws EMSRException, IOException {
 		// Mode flags are combined with OR and sent as one byte. MODE_READ_TRACK1 |
 		// MODE_READ_TRACK2 is 0x03, and bits above 0xFF are dropped.
-		byte[] buffer = transmitEMSR(0x51, 0x22, new byte[] { (byte) mode });
-		return buffer;
+		return transmitEMSR(0x51, 0x22, new byte[] { (byte) mode });
 	}
 
 }

@@ -31,7 +31,6 @@ class PLAmountRecalculationFromURLProvider implements PLAmountRecalculationProvi
             throw new Exception("Error occurred while parse recalculation response");
         }
 
-        double result = Double.valueOf(matcher.group(1));
-        return result;
+        return Double.valueOf(matcher.group(1));
     }
 }

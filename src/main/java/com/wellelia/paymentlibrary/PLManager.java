@@ -194,10 +194,8 @@ public class PLManager implements PLOperationListener {
                     urlForAmountRecalculation);
         }
 
-        PLOperationResult result = payment(amount, amountRecalculationProvider, ref_1, ref_2,
+        return payment(amount, amountRecalculationProvider, ref_1, ref_2,
                 ref_3, ref_4, customer_email, mobile, source, extra);
-
-        return result;
     }
 
     /** Функция по проведению платежа */
@@ -263,11 +261,8 @@ public class PLManager implements PLOperationListener {
                     urlForAmountRecalculation);
         }
 
-        PLOperationResult
-                result = delayedPayment(amount, amountRecalculationProvider, ref_1, ref_2,
+        return delayedPayment(amount, amountRecalculationProvider, ref_1, ref_2,
                 ref_3, ref_4, customer_email, mobile, source, extra);
-
-        return result;
     }
 
     /** Функция по проведению отложенного платежа */
