@@ -251,7 +251,7 @@ public class RC663 extends RFID {
 				card.sak = (short) (data[2] & 0xFF);
 
 				int uidLen = data.length - 3;
-				(card.uid) = new byte[uidLen];
+				card.uid = new byte[uidLen];
 				System.arraycopy(data, 3, card.uid, 0, uidLen);
 				alive = card.initialize();
 			} else if (channel == CHANNEL_ISO1443B) {
@@ -263,7 +263,7 @@ public class RC663 extends RFID {
 				// ISO15693 event data: DSFID in byte 1, UID from byte 2 on. Byte 0 is not used.
 				card.dsfid = data[1];
 				int uidLen = data.length - 2;
-				(card.uid) = new byte[uidLen];
+				card.uid = new byte[uidLen];
 				System.arraycopy(data, 2, card.uid, 0, uidLen);
 				alive = card.initialize();
 			} else if (channel == CHANNEL_FELICA) {
@@ -271,7 +271,7 @@ public class RC663 extends RFID {
 				card.channel = channel;
 				card.type = 11;
 				int uidLen = 8;
-				(card.uid) = new byte[uidLen];
+				card.uid = new byte[uidLen];
 				// FeliCa UID is 8 bytes at offset 2, so the event needs at least 10 bytes.
 				System.arraycopy(data, 2, card.uid, 0, uidLen);
 				alive = card.initialize();
@@ -280,7 +280,7 @@ public class RC663 extends RFID {
 				card.channel = channel;
 				card.type = 12;
 				int uidLen = 8;
-				(card.uid) = new byte[uidLen];
+				card.uid = new byte[uidLen];
 				// STSRI UID is the first 8 bytes of the event.
 				System.arraycopy(data, 0, card.uid, 0, uidLen);
 				alive = card.initialize();
